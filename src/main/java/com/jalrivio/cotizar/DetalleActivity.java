@@ -1,0 +1,7 @@
+package com.jalrivio.cotizar;
+
+import android.app.Activity;
+
+/** TODO: la pantalla todavía no está hecha. */
+public class DetalleActivity extends Activity {
+}

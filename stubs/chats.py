@@ -1,0 +1,3 @@
+"""Stand-in server: the chats calls (see servidor.py)."""
+
+RUTAS = {}

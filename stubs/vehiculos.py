@@ -1,0 +1,3 @@
+"""Stand-in server: the vehiculos calls (see servidor.py)."""
+
+RUTAS = {}
