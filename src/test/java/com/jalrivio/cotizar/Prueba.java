@@ -68,7 +68,10 @@ public abstract class Prueba {
     protected static String pantalla(Activity a) { return textos(a.getWindow().getDecorView()); }
 
     /** Waits until the screen shows the text. */
-    protected static void verTexto(Activity a, String texto) { esperar(() -> pantalla(a).contains(texto)); }
+    protected static void verTexto(Activity a, String texto) {
+        try { esperar(() -> pantalla(a).contains(texto)); }
+        catch (AssertionError e) { throw new AssertionError("no \"" + texto + "\" in:\n" + pantalla(a)); }
+    }
 
     /** The views of the given class under v, in order. */
     protected static <T extends View> List<T> vistas(View v, Class<T> tipo) {
