@@ -27,7 +27,7 @@ public class EntrarTest extends Prueba {
 
         tocar(inicio, "Chats de WhatsApp y web");
         assertEquals(ChatsActivity.class.getName(), shadowOf(inicio).getNextStartedActivity().getComponent().getClassName());
-        tocar(inicio, "Vehículos\n".trim());
+        tocar(inicio, "El patio y sus fotos");
         assertEquals(3, shadowOf(inicio).getNextStartedActivity().getIntExtra("seccion", 0));
     }
 
