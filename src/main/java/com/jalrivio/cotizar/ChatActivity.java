@@ -81,7 +81,7 @@ public class ChatActivity extends Activity {
             in.setType("image/*");
             try { startActivityForResult(in, GALERIA); } catch (Exception e) { Ui.mostrar(aviso, "No se encontró la galería."); }
         });
-        texto = Ui.campo(this, "Escribe un mensaje", InputType.TYPE_NULL);
+        texto = Ui.campo(this, "Escribe un mensaje", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         abajo.addView(texto, new LinearLayout.LayoutParams(0, -2, 1));
         icono(abajo, Icono.ENVIAR, v -> enviarTexto());
         mic = icono(abajo, Icono.MIC, v -> microfono());

@@ -89,7 +89,7 @@ public class NuevaActivity extends Activity {
         tCli.addView(docInfo);
 
         tCli.addView(Ui.etiqueta(this, "Nombre o razón social"));
-        nombre = Ui.campo(this, "Ej.: Hotel Los Andes", InputType.TYPE_NULL);
+        nombre = Ui.campo(this, "Ej.: Hotel Los Andes", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         tCli.addView(nombre);
         tCli.addView(Ui.etiqueta(this, "Celular"));
         tel = Ui.campo(this, "Para enviarle por WhatsApp", InputType.TYPE_CLASS_PHONE);
@@ -104,7 +104,7 @@ public class NuevaActivity extends Activity {
         // ── Productos ───────────────────────────────────────────────────────
         LinearLayout tPro = Ui.tarjeta(this);
         tPro.addView(Ui.etiqueta(this, "Agregar producto"));
-        buscar = Ui.campo(this, "Escribe el nombre o el código", InputType.TYPE_NULL);
+        buscar = Ui.campo(this, "Escribe el nombre o el código", InputType.TYPE_CLASS_TEXT);
         tPro.addView(buscar);
         resultados = new LinearLayout(this);
         resultados.setOrientation(LinearLayout.VERTICAL);

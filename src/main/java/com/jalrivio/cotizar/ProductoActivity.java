@@ -50,7 +50,7 @@ public class ProductoActivity extends Activity {
         codigo = Ui.campo(this, "Ej.: CAS-100", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         datos.addView(codigo);
         datos.addView(Ui.etiqueta(this, "Descripción"));
-        descripcion = Ui.campo(this, "Ej.: Casco integral certificado", InputType.TYPE_NULL);
+        descripcion = Ui.campo(this, "Ej.: Casco integral certificado", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         datos.addView(descripcion);
         int decimal = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
         datos.addView(Ui.etiqueta(this, "Precio sin IGV (S/)"));

@@ -48,7 +48,7 @@ public class ProductosActivity extends Activity {
     LinearLayout cuerpo = Ui.pantalla(this, raiz, true, "Productos");
     setContentView(raiz);
 
-    q = Ui.campo(this, "Código o descripción", InputType.TYPE_NULL);
+    q = Ui.campo(this, "Código o descripción", InputType.TYPE_CLASS_TEXT);
     cuerpo.addView(q);
 
     lista = new LinearLayout(this);

@@ -56,8 +56,8 @@ public class VehiculoActivity extends Activity {
         setContentView(raiz);
 
         LinearLayout t = Ui.tarjeta(this);
-        marca = campo(t, "Marca", "Ej.: Honda", InputType.TYPE_NULL);
-        modelo = campo(t, "Modelo", "Ej.: CB190R", InputType.TYPE_NULL);
+        marca = campo(t, "Marca", "Ej.: Honda", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        modelo = campo(t, "Modelo", "Ej.: CB190R", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         anio = campo(t, "Año", "Ej.: 2024", InputType.TYPE_CLASS_NUMBER);
         placa = campo(t, "Placa (opcional)", "Ej.: 1234-AB",
             InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);

@@ -56,7 +56,7 @@ public class VehiculosActivity extends Activity {
     LinearLayout cuerpo = Ui.pantalla(this, raiz, true, "Vehículos");
     setContentView(raiz);
 
-    q = Ui.campo(this, "Placa, marca o modelo", InputType.TYPE_NULL);
+    q = Ui.campo(this, "Placa, marca o modelo", InputType.TYPE_CLASS_TEXT);
     cuerpo.addView(q);
 
     lista = new LinearLayout(this);

@@ -114,7 +114,7 @@ public class ChatsTest extends Prueba {
     @Test public void pasadas24HorasNadaLlegaPeroLaCotizacionQuedaCreada() {
         ChatActivity chat = abrir("María Torres");
         verTexto(chat, "WhatsApp no deja responderle");
-        campo(chat, "Escribe un mensaje").setText("Hola María");
+        escribir(chat, "Escribe un mensaje", "Hola María");
         icono(chat, 1);
         verTexto(chat, "Pasaron más de 24 horas desde el último mensaje del cliente");
         cotizar(chat, "Llanta");

@@ -109,7 +109,7 @@ public class CotizacionesTest extends Prueba {
         tocar(n, "Guardar cotización");
         assertTrue(pantalla(n).contains("Escribe el nombre del cliente."));
 
-        campo(n, "Ej.: Hotel Los Andes").setText("Rosa Mamani");
+        escribir(n, "Ej.: Hotel Los Andes", "Rosa Mamani");
         tocar(n, "Guardar cotización");
         esperar(n::isFinishing);
         DetalleActivity d = siguiente(n, DetalleActivity.class);
@@ -121,7 +121,7 @@ public class CotizacionesTest extends Prueba {
 
     /** Searches q and taps the result with that code. */
     private static void agregar(NuevaActivity n, String q, String codigo) {
-        campo(n, "Escribe el nombre o el código").setText(q);
+        escribir(n, "Escribe el nombre o el código", q);
         verTexto(n, codigo);
         tocar(n, codigo);
     }

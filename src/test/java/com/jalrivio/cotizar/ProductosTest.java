@@ -43,7 +43,7 @@ public class ProductosTest extends Prueba {
         shadowOf(nuevo).receiveResult(shadowOf(nuevo).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(foto));
         verTexto(nuevo, "Por subir");
 
-        campo(nuevo, "Ej.: Casco integral certificado").setText("Guantes de cuero");
+        escribir(nuevo, "Ej.: Casco integral certificado", "Guantes de cuero");
         campo(nuevo, "0").setText("3");
         tocar(nuevo, "Guardar producto");
         esperar(nuevo::isFinishing);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -87,6 +88,13 @@ public abstract class Prueba {
         for (EditText e : vistas(a.getWindow().getDecorView(), EditText.class))
             if (hint.contentEquals(e.getHint())) return e;
         throw new AssertionError("no field " + hint);
+    }
+
+    /** Types texto over the field's text through the connection that a soft keyboard gets. */
+    protected static void escribir(Activity a, String hint, String texto) {
+        EditText e = campo(a, hint);
+        e.selectAll();
+        e.onCreateInputConnection(new EditorInfo()).commitText(texto, 1);
     }
 
     /** Taps the nearest clickable view that holds the text. */

@@ -69,8 +69,8 @@ public class VehiculosTest extends Prueba {
         tocar(patio, "+ Ingresar vehículo");
         VehiculoActivity v = siguiente(patio, VehiculoActivity.class);
         verTexto(v, "Reservado");
-        campo(v, "Ej.: Honda").setText("Suzuki");
-        campo(v, "Ej.: CB190R").setText("Gixxer");
+        escribir(v, "Ej.: Honda", "Suzuki");
+        escribir(v, "Ej.: CB190R", "Gixxer");
         campo(v, "Ej.: 2024").setText("2023");
         campo(v, "Ej.: 1234-AB").setText("XYZ-789");
         campo(v, "0.00").setText("9990");
@@ -118,10 +118,10 @@ public class VehiculosTest extends Prueba {
     @Test public void laBusquedaHallaPorPlacaYAvisaCuandoNoHayNada() {
         VehiculosActivity patio = patio().get();
         verTexto(patio, "Toyota Hilux 2021\nSin placa · Reservado\nUS$ 28,500.00");
-        campo(patio, "Placa, marca o modelo").setText("1234-ab");
+        escribir(patio, "Placa, marca o modelo", "1234-ab");
         esperar(() -> !pantalla(patio).contains("Toyota"));
         assertTrue(pantalla(patio).contains("Honda CB190R 2024\n1234-AB · Disponible\nS/ 14,990.00"));
-        campo(patio, "Placa, marca o modelo").setText("ZZZ-000");
+        escribir(patio, "Placa, marca o modelo", "ZZZ-000");
         verTexto(patio, "No hay vehículos con esa búsqueda.");
     }
 
