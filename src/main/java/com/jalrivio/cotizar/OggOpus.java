@@ -1,7 +1,7 @@
 /*
  * Rebuilds an Ogg Opus stream from scratch. arreglar walks every input page, joins the lacing
  * segments back into whole packets and checks that the first two are the OpusHead and OpusTags
- * headers. It then writes everything out again through pagina: each header gets a page of its own,
+ * headers. It then writes everything out again through pagina: each header starts a page of its own,
  * and the audio packets are packed greedily into pages of at most 255 segments. Each audio page is
  * stamped with the running sample count from muestras. One serial number and one sequence counter
  * are shared by all pages of a call, and crc fills in the checksum last, once the page bytes are
@@ -11,6 +11,7 @@ package com.jalrivio.cotizar;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -169,9 +170,9 @@ final class OggOpus {
     }
 
     /**
-     * Writes one page for the given packets: builds the lacing table, the 27-byte header with
-     * granule muestras, the flag, the serial and the next sequence number, copies the payloads in
-     * order, then checksums the page.
+     * Writes one page for the given packets (more past 255 lacing values): builds the lacing
+     * table, the 27-byte header with granule muestras, the flag, the serial and the next sequence
+     * number, copies the payloads in order, then checksums the page.
      */
     private static void pagina(ByteArrayOutputStream salida, List<byte[]> paquetes, long muestras, int bandera, int serie, int[] secuencia) {
         ByteArrayOutputStream tabla = new ByteArrayOutputStream();
@@ -185,32 +186,48 @@ final class OggOpus {
             tabla.write(largo);
             cargaUtil += paquete.length;
         }
-        byte[] listaSegmentos = tabla.toByteArray();
-        int longitudCabecera = 27 + listaSegmentos.length;
-        byte[] pagina = new byte[longitudCabecera + cargaUtil];
-        pagina[0] = 'O';
-        pagina[1] = 'g';
-        pagina[2] = 'g';
-        pagina[3] = 'S';
-        pagina[4] = 0;
-        pagina[5] = (byte) bandera;
-        for (int i = 0; i < 8; i++) {
-            pagina[6 + i] = (byte) (muestras >>> (8 * i));
-        }
-        le32(pagina, 14, serie);
-        le32(pagina, 18, secuencia[0]++);
-        // El CRC queda en 0 mientras se calcula.
-        pagina[26] = (byte) listaSegmentos.length;
-        System.arraycopy(listaSegmentos, 0, pagina, 27, listaSegmentos.length);
-        int pos = longitudCabecera;
+        byte[] todos = tabla.toByteArray();
+        ByteArrayOutputStream carga = new ByteArrayOutputStream();
         for (byte[] paquete : paquetes) {
-            System.arraycopy(paquete, 0, pagina, pos, paquete.length);
-            pos += paquete.length;
+            carga.write(paquete, 0, paquete.length);
         }
-        // The checksum is taken over header and payload while its own field is still zero from the
-        // new array, and is then written into that field.
-        le32(pagina, 22, crc(pagina));
-        salida.write(pagina, 0, pagina.length);
+        byte[] datos = carga.toByteArray();
+        // A page holds at most 255 lacing values, the count being one byte, so a longer table (a
+        // tags packet over 65,024 bytes) goes on over further pages: each one that continues a
+        // packet is flagged 0x01, only the last keeps the end-of-stream flag, and a page on which
+        // no packet ends carries granule -1.
+        for (int desde = 0, enDatos = 0; desde < todos.length; desde += 255) {
+            byte[] listaSegmentos = Arrays.copyOfRange(todos, desde, Math.min(desde + 255, todos.length));
+            cargaUtil = 0;
+            long granulo = -1;
+            for (byte largo : listaSegmentos) {
+                cargaUtil += largo & 0xff;
+                if ((largo & 0xff) < 255) granulo = muestras;
+            }
+            int longitudCabecera = 27 + listaSegmentos.length;
+            byte[] pagina = new byte[longitudCabecera + cargaUtil];
+            pagina[0] = 'O';
+            pagina[1] = 'g';
+            pagina[2] = 'g';
+            pagina[3] = 'S';
+            pagina[4] = 0;
+            pagina[5] = (byte) ((desde == 0 ? bandera & ~0x04 : (todos[desde - 1] & 0xff) == 255 ? 0x01 : 0)
+                    | (desde + 255 >= todos.length ? bandera & 0x04 : 0));
+            for (int i = 0; i < 8; i++) {
+                pagina[6 + i] = (byte) (granulo >>> (8 * i));
+            }
+            le32(pagina, 14, serie);
+            le32(pagina, 18, secuencia[0]++);
+            // El CRC queda en 0 mientras se calcula.
+            pagina[26] = (byte) listaSegmentos.length;
+            System.arraycopy(listaSegmentos, 0, pagina, 27, listaSegmentos.length);
+            System.arraycopy(datos, enDatos, pagina, longitudCabecera, cargaUtil);
+            enDatos += cargaUtil;
+            // The checksum is taken over header and payload while its own field is still zero from
+            // the new array, and is then written into that field.
+            le32(pagina, 22, crc(pagina));
+            salida.write(pagina, 0, pagina.length);
+        }
     }
 
     private static void le32(byte[] buffer, int pos, int valor) {

@@ -236,8 +236,8 @@ public class PerfilActivity extends Activity {
                         Intent in = new Intent(Intent.ACTION_GET_CONTENT); in.setType("image/*");
                         try { startActivityForResult(Intent.createChooser(in, "Elegir foto"), GALERIA); } catch (Exception e) { avisar("No se encontró la galería."); }
                     } else {
-                        // The screen is recreated whether or not the removal succeeded.
-                        Api.postForm(this, "perfil_foto_quitar", null, resp -> { if (!resp.optBoolean("ok")) avisar(resp.optString("error")); recreate(); });
+                        // The screen is recreated once the removal succeeds; a refusal stays as a notice.
+                        Api.postForm(this, "perfil_foto_quitar", null, resp -> { if (!resp.optBoolean("ok")) avisar(resp.optString("error")); else recreate(); });
                     }
                 }).show();
     }

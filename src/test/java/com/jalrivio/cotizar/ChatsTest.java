@@ -84,7 +84,7 @@ public class ChatsTest extends Prueba {
 
         chat.enviarNota(new byte[64]);
         assertTrue(pantalla(chat).contains("No se pudo preparar la nota de voz."));
-        chat.enviarNota(OggOpusTest.flujo(true, new ArrayList<>()));
+        chat.enviarNota(OggOpusTest.flujo(16, new ArrayList<>()));
         verTexto(chat, "▶ Nota de voz");
     }
 
