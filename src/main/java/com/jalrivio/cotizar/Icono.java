@@ -14,7 +14,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.view.View;
 
-/** 📎 Íconos dibujados a mano con trazos vectoriales, sobre una grilla de 24x24. */
+/** Íconos dibujados a mano con trazos vectoriales, sobre una grilla de 24x24. */
 public class Icono extends View {
   /**
    * Values for tipo, chosen once in the constructor; a switch in onDraw picks the shape from them.
@@ -55,7 +55,7 @@ public class Icono extends View {
   public void color(int c) { pincel.setColor(c); invalidate(); }
 
   @Override
-  protected void onDraw(Canvas v) {
+  protected void onDraw(Canvas lienzo) {
     float w = getWidth(), h = getHeight();
     // The drawing square is the shorter side, centred on the longer one; for a 48 by 60 view, lado
     // is 48, ox is 0 and oy is 6.
@@ -93,16 +93,16 @@ public class Icono extends View {
         p.moveTo(x(3, e, ox), y(12, e, oy)); p.lineTo(x(21, e, ox), y(12, e, oy));
         // The car body is stroked here because this case returns before the shared drawPath at the
         // end, and the wheels go on top of it.
-        v.drawPath(p, pincel);
-        v.drawCircle(x(7.5f, e, ox), y(17.5f, e, oy), 2 * e, pincel);
-        v.drawCircle(x(16.5f, e, ox), y(17.5f, e, oy), 2 * e, pincel);
+        lienzo.drawPath(p, pincel);
+        lienzo.drawCircle(x(7.5f, e, ox), y(17.5f, e, oy), 2 * e, pincel);
+        lienzo.drawCircle(x(16.5f, e, ox), y(17.5f, e, oy), 2 * e, pincel);
         return;
       }
       case PERFIL -> {
-        v.drawCircle(x(12, e, ox), y(8, e, oy), 4 * e, pincel);
+        lienzo.drawCircle(x(12, e, ox), y(8, e, oy), 4 * e, pincel);
         // The oval runs from y 14 to 30, centred at 22; sweeping 180 degrees from 180 draws only
         // its top half, so the shoulders stay inside the grid.
-        v.drawArc(new RectF(x(4, e, ox), y(14, e, oy), x(20, e, ox), y(30, e, oy)), 180, 180, false, pincel);
+        lienzo.drawArc(new RectF(x(4, e, ox), y(14, e, oy), x(20, e, ox), y(30, e, oy)), 180, 180, false, pincel);
         // Returns early: the path is never filled for this icon, so the final drawPath would add
         // nothing.
         return;
@@ -110,7 +110,7 @@ public class Icono extends View {
       case MONEDA -> {
         // The ring is drawn at once, and the S-shaped stroke and bar added to p are drawn over it
         // at the end.
-        v.drawCircle(x(12, e, ox), y(12, e, oy), 9.5f * e, pincel);
+        lienzo.drawCircle(x(12, e, ox), y(12, e, oy), 9.5f * e, pincel);
         p.moveTo(x(15, e, ox), y(8.5f, e, oy)); p.lineTo(x(10.5f, e, ox), y(8.5f, e, oy));
         p.cubicTo(x(8, e, ox), y(8.5f, e, oy), x(8, e, ox), y(12, e, oy), x(10.5f, e, ox), y(12, e, oy));
         p.lineTo(x(13.5f, e, ox), y(12, e, oy));
@@ -124,7 +124,7 @@ public class Icono extends View {
           p.moveTo(x(9, e, ox), yy); p.lineTo(x(21, e, ox), yy);
           // A radius of 0.8 units under a stroke about 2 units wide closes the ring into a solid
           // dot; the three rows sit at y 6, 12 and 18.
-          v.drawCircle(x(4.5f, e, ox), yy, 0.8f * e, pincel);
+          lienzo.drawCircle(x(4.5f, e, ox), yy, 0.8f * e, pincel);
         }
       }
       case MAS -> {
@@ -166,7 +166,7 @@ public class Icono extends View {
         for (int i = 0; i < 3; i++) p.addCircle(x(12, e, ox), y(5 + 7 * i, e, oy), 0.6f * e, Path.Direction.CW);
       }
     }
-    v.drawPath(p, pincel);
+    lienzo.drawPath(p, pincel);
   }
 
   /**

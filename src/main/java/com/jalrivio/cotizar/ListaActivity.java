@@ -1,6 +1,6 @@
 /*
  * Shows the company's quotes as tappable cards, fetched from the "cotizaciones" endpoint each time
- * the screen comes to the front. onCreate builds the fixed frame once: an optional company name, a
+ * the screen comes to the front. onCreate builds the fixed frame once: an optional user name, a
  * message line, an empty container, and a bottom bar whose button opens NuevaActivity. cargar then
  * refills only that container through pintar. Each card shows number and total, client and short
  * date, and a status chip from chipDe, and tapping it opens DetalleActivity with the quote's id.
@@ -41,10 +41,10 @@ public class ListaActivity extends Activity {
         LinearLayout cuerpo = Ui.pantalla(this, raiz, true, "Mis cotizaciones");
         setContentView(raiz);
 
-        // The company name row is added only when Api.nombre returns a non-empty string.
-        String empresa = Api.nombre(this);
-        if (!empresa.isEmpty()) {
-            cuerpo.addView(Ui.texto(this, empresa, 13, Ui.SUAVE, false));
+        // The user name row is added only when Api.nombre returns a non-empty string.
+        String nombre = Api.nombre(this);
+        if (!nombre.isEmpty()) {
+            cuerpo.addView(Ui.texto(this, nombre, 13, Ui.SUAVE, false));
         }
         aviso = Ui.aviso(this);
         cuerpo.addView(aviso, Ui.ancho(this, 8));

@@ -159,12 +159,12 @@ public class VehiculosActivity extends Activity {
       if (v.optInt("anio") > 0) titulo += " " + v.optInt("anio");
       texto.addView(Ui.texto(this, titulo, 15, Ui.TINTA, true));
 
-      String datos2 = v.optString("placa");
+      String detalle = v.optString("placa");
       // optString turns a JSON null into the text "null", so both that and an empty value show as
       // "Sin placa".
-      if (datos2.isEmpty() || "null".equals(datos2)) datos2 = "Sin placa";
-      datos2 += " · " + v.optString("estado_nombre");
-      texto.addView(Ui.texto(this, datos2, 13, Ui.SUAVE, false));
+      if (detalle.isEmpty() || "null".equals(detalle)) detalle = "Sin placa";
+      detalle += " · " + v.optString("estado_nombre");
+      texto.addView(Ui.texto(this, detalle, 13, Ui.SUAVE, false));
 
       // A missing "precio" gives NaN, which fails this test, so no price line is drawn. For
       // example, 12500 with "USD" shows "US$ 12,500.00", and any other currency gets "S/ ".
@@ -181,9 +181,9 @@ public class VehiculosActivity extends Activity {
       // The id is copied into a local so the click lambda keeps this card's value.
       int id = v.optInt("id");
       tarjeta.setOnClickListener(view -> {
-        Intent i2 = new Intent(this, VehiculoActivity.class);
-        i2.putExtra("id", id);
-        startActivity(i2);
+        Intent ficha = new Intent(this, VehiculoActivity.class);
+        ficha.putExtra("id", id);
+        startActivity(ficha);
       });
       lista.addView(tarjeta);
     }

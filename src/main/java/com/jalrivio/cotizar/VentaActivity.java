@@ -337,14 +337,14 @@ public class VentaActivity extends Activity {
     // two quotes.
     if (lineas.isEmpty() || ocupado) return;
     // Solo id, es_pack y cantidad: el precio lo calcula el servidor.
-    JSONArray l2 = new JSONArray();
+    JSONArray pedido = new JSONArray();
     for (JSONObject l : lineas) {
       try {
         JSONObject o = new JSONObject();
         o.put("id", l.optInt("id"));
         o.put("es_pack", l.optBoolean("es_pack"));
         o.put("cantidad", l.optInt("cantidad"));
-        l2.put(o);
+        pedido.put(o);
       } catch (Exception ignored) { }
     }
     // Locked before posting; the button shows "Creando…" until the reply arrives.
@@ -355,7 +355,7 @@ public class VentaActivity extends Activity {
     f.put("id", String.valueOf(id));
     // The lines travel as one JSON array string inside a form field. Empty nombre and doc are
     // still sent.
-    f.put("lineas", l2.toString());
+    f.put("lineas", pedido.toString());
     f.put("nombre", nombre.getText().toString().trim());
     f.put("doc", doc.getText().toString().trim());
     Api.postForm(this, "chat_cotizar", f, d -> {
