@@ -75,14 +75,14 @@ final class OggOpus {
             // A one-element array lets pagina advance the page sequence in place, so pages come
             // out numbered 0, 1, 2 in call order.
             int[] secuencia = new int[]{0};
-            List<byte[]> pequenos = new ArrayList<>();
-            pequenos.add(idCabecera);
+            List<byte[]> grupo = new ArrayList<>();
+            grupo.add(idCabecera);
             // Flag 0x02 marks the first page of the stream; both header pages carry granule 0.
-            pagina(salida, pequenos, 0L, 0x02, serie, secuencia);
-            pequenos.clear();
-            pequenos.add(etiquetas);
-            pagina(salida, pequenos, 0L, 0x00, serie, secuencia);
-            pequenos.clear();
+            pagina(salida, grupo, 0L, 0x02, serie, secuencia);
+            grupo.clear();
+            grupo.add(etiquetas);
+            pagina(salida, grupo, 0L, 0x00, serie, secuencia);
+            grupo.clear();
 
             long muestras = 0;
             int segmentosAcum = 0;
@@ -95,18 +95,18 @@ final class OggOpus {
                 // next packet would overflow that limit, the pending packets are flushed first,
                 // while muestras still counts only them. The isEmpty check keeps an empty page
                 // from being written.
-                if (!pequenos.isEmpty() && segmentosAcum + segmentosNecesarios > 255) {
-                    pagina(salida, pequenos, muestras, 0x00, serie, secuencia);
-                    pequenos.clear();
+                if (!grupo.isEmpty() && segmentosAcum + segmentosNecesarios > 255) {
+                    pagina(salida, grupo, muestras, 0x00, serie, secuencia);
+                    grupo.clear();
                     segmentosAcum = 0;
                 }
-                pequenos.add(paquete);
+                grupo.add(paquete);
                 segmentosAcum += segmentosNecesarios;
                 muestras += muestras(paquete);
                 // The last packet always closes a page flagged 0x04, the end-of-stream mark, so no
                 // packet is left unwritten.
                 if (i == paquetes.size() - 1) {
-                    pagina(salida, pequenos, muestras, 0x04, serie, secuencia);
+                    pagina(salida, grupo, muestras, 0x04, serie, secuencia);
                 }
             }
             return salida.toByteArray();
@@ -176,7 +176,6 @@ final class OggOpus {
      */
     private static void pagina(ByteArrayOutputStream salida, List<byte[]> paquetes, long muestras, int bandera, int serie, int[] secuencia) {
         ByteArrayOutputStream tabla = new ByteArrayOutputStream();
-        int cargaUtil = 0;
         for (byte[] paquete : paquetes) {
             int largo = paquete.length;
             while (largo >= 255) {
@@ -184,9 +183,8 @@ final class OggOpus {
                 largo -= 255;
             }
             tabla.write(largo);
-            cargaUtil += paquete.length;
         }
-        byte[] todos = tabla.toByteArray();
+        byte[] valores = tabla.toByteArray();
         ByteArrayOutputStream carga = new ByteArrayOutputStream();
         for (byte[] paquete : paquetes) {
             carga.write(paquete, 0, paquete.length);
@@ -196,9 +194,9 @@ final class OggOpus {
         // tags packet over 65,024 bytes) goes on over further pages: each one that continues a
         // packet is flagged 0x01, only the last keeps the end-of-stream flag, and a page on which
         // no packet ends carries granule -1.
-        for (int desde = 0, enDatos = 0; desde < todos.length; desde += 255) {
-            byte[] listaSegmentos = Arrays.copyOfRange(todos, desde, Math.min(desde + 255, todos.length));
-            cargaUtil = 0;
+        for (int desde = 0, enDatos = 0; desde < valores.length; desde += 255) {
+            byte[] listaSegmentos = Arrays.copyOfRange(valores, desde, Math.min(desde + 255, valores.length));
+            int cargaUtil = 0;
             long granulo = -1;
             for (byte largo : listaSegmentos) {
                 cargaUtil += largo & 0xff;
@@ -211,8 +209,8 @@ final class OggOpus {
             pagina[2] = 'g';
             pagina[3] = 'S';
             pagina[4] = 0;
-            pagina[5] = (byte) ((desde == 0 ? bandera & ~0x04 : (todos[desde - 1] & 0xff) == 255 ? 0x01 : 0)
-                    | (desde + 255 >= todos.length ? bandera & 0x04 : 0));
+            pagina[5] = (byte) ((desde == 0 ? bandera & ~0x04 : (valores[desde - 1] & 0xff) == 255 ? 0x01 : 0)
+                    | (desde + 255 >= valores.length ? bandera & 0x04 : 0));
             for (int i = 0; i < 8; i++) {
                 pagina[6 + i] = (byte) (granulo >>> (8 * i));
             }
