@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -156,7 +157,7 @@ public final class Api {
         return s.toString();
     }
 
-    private static byte[] leer(InputStream in) throws java.io.IOException {
+    private static byte[] leer(InputStream in) throws IOException {
         ByteArrayOutputStream m = new ByteArrayOutputStream();
         byte[] b = new byte[16384];
         for (int n; (n = in.read(b)) > 0; ) m.write(b, 0, n);

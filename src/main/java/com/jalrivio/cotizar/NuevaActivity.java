@@ -285,8 +285,7 @@ public class NuevaActivity extends Activity {
                 12, Ui.SUAVE, false));
 
             fila.setOnClickListener(v -> agregar(p));
-            LinearLayout.LayoutParams lp = Ui.ancho(this, 6);
-            resultados.addView(fila, lp);
+            resultados.addView(fila, Ui.ancho(this, 6));
         }
     }
 

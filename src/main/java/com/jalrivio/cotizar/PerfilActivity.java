@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.net.Uri;
@@ -28,7 +29,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -194,23 +198,23 @@ public class PerfilActivity extends Activity {
 
     private void mostrarFoto(Bitmap bmp) {
         // Recorte circular para que se vea la foto final, ya centrada, en un círculo.
-        int side = Math.min(bmp.getWidth(), bmp.getHeight());
-        Bitmap redonda = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+        int lado = Math.min(bmp.getWidth(), bmp.getHeight());
+        Bitmap redonda = Bitmap.createBitmap(lado, lado, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(redonda);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         BitmapShader sh = new BitmapShader(bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        android.graphics.Matrix m = new android.graphics.Matrix();
-        m.setTranslate(-(bmp.getWidth() - side) / 2f, -(bmp.getHeight() - side) / 2f);
+        Matrix m = new Matrix();
+        m.setTranslate(-(bmp.getWidth() - lado) / 2f, -(bmp.getHeight() - lado) / 2f);
         sh.setLocalMatrix(m);
         p.setShader(sh);
-        c.drawCircle(side / 2f, side / 2f, side / 2f, p);
+        c.drawCircle(lado / 2f, lado / 2f, lado / 2f, p);
         foto.setImageBitmap(redonda);
         foto.setVisibility(View.VISIBLE);
         textoIniciales.setVisibility(View.GONE);
     }
 
     private void opcionesFoto(boolean tieneFoto) {
-        java.util.List<String> ops = new java.util.ArrayList<>();
+        List<String> ops = new ArrayList<>();
         ops.add("Tomar foto"); ops.add("Elegir de la galería");
         if (tieneFoto) ops.add("Quitar foto");
         new AlertDialog.Builder(this).setTitle("Foto de perfil")
@@ -243,17 +247,17 @@ public class PerfilActivity extends Activity {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle resp) {
-        super.onSaveInstanceState(resp);
+    protected void onSaveInstanceState(Bundle salida) {
+        super.onSaveInstanceState(salida);
         // The camera app may stay open long enough for this activity to be destroyed; keeping the
         // name in the Bundle lets onActivityResult still find the file.
-        resp.putString("fotoCamara", fotoCamara);
+        salida.putString("fotoCamara", fotoCamara);
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle resp) {
-        super.onRestoreInstanceState(resp);
-        fotoCamara = resp.getString("fotoCamara");
+    protected void onRestoreInstanceState(Bundle guardado) {
+        super.onRestoreInstanceState(guardado);
+        fotoCamara = guardado.getString("fotoCamara");
     }
 
     @Override
@@ -263,9 +267,8 @@ public class PerfilActivity extends Activity {
         // For the camera, the image is the file it was told to write, since the result may carry
         // no data; for the gallery, it is the URI in the result. If fotoCamara is null, the camera
         // case also falls back to the result's data.
-        Uri image = (requestCode == CAMARA && fotoCamara != null) ? FotoProvider.uri(fotoCamara) : (data != null ? data.getData() : null);
-        if (image == null) return;
-        final Uri fuente = image;
+        Uri fuente = (requestCode == CAMARA && fotoCamara != null) ? FotoProvider.uri(fotoCamara) : (data != null ? data.getData() : null);
+        if (fuente == null) return;
         // The name is copied before the thread starts, so the file deleted is the one this result
         // belongs to even if fotoCamara changes meanwhile.
         final String refCamara = (requestCode == CAMARA) ? fotoCamara : null;
@@ -274,7 +277,7 @@ public class PerfilActivity extends Activity {
             // unreadable.
             byte[] bytes = Fotos.preparar(this, fuente);
             // Se borra SIEMPRE, aunque la preparación haya fallado.
-            if (refCamara != null) new java.io.File(FotoProvider.carpeta(this), refCamara).delete();
+            if (refCamara != null) new File(FotoProvider.carpeta(this), refCamara).delete();
             // The notice and the upload run back on the main thread.
             runOnUiThread(() -> {
                 if (bytes == null) { avisar("No se pudo leer la foto."); return; }
